@@ -1,0 +1,5 @@
+package com.pritatia.siclient;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
