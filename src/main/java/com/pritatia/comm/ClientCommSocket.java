@@ -242,6 +242,8 @@ public class ClientCommSocket {
 			
 			readFromServerThread.start();
 
+		} catch (IPAutodectException | ServerAutodectException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "Exception starting client: " + e.getMessage());

@@ -240,10 +240,11 @@ public class ServerManager {
 		
 		answers.clear();
 		
+		boolean wasCountdownStarted = isCountdownStarted();
 		setCountdownStarted(false);
 		
 		if(action == 0){
-			if(isCountdownStarted()){
+			if(wasCountdownStarted){
 				//proceed with countdown
 				serverView.startCountdown(null);
 			}
@@ -288,7 +289,7 @@ public class ServerManager {
 					return;
 				}else{
 				
-					if(isCountdownStarted()){
+					if(wasCountdownStarted){
 						//proceed with countdown
 						serverView.startCountdown(null);
 					}
