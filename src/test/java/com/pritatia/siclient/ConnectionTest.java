@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -135,7 +133,7 @@ public class ConnectionTest extends AppTestBase {
 		waitFor("Alice dropped", () -> listed(server) == 1 && bob.lastState().getPlayers().size() == 1);
 		assertEquals(View.VISIBLE, client.findViewById(R.id.buttonHolder).getVisibility());
 
-		client.comm.setManualServerIP("127.0.0.1");
+		assertEquals("127.0.0.1", client.comm.getManualServerIP());
 		shadowOf(client).clickMenuItem(R.id.clearServer);
 		assertNull(client.comm.getManualServerIP());
 		stopServer(server);
