@@ -140,6 +140,10 @@ public abstract class AppTestBase {
 		return client;
 	}
 
+	protected static String text(Activity activity, int id) {
+		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	/** Whether a popup with this message has been shown */
 	protected static boolean shown(String message) {
 		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {

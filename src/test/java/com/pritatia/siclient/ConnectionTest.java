@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pritatia.comm.ClientCommSocket;
 import com.pritatia.entity.Message;
@@ -22,10 +21,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ConnectionTest extends AppTestBase {
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	private static int listed(ServerView server) {
 		return ((ListView) server.findViewById(R.id.playersListServer)).getAdapter().getCount();

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.KeyEvent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pritatia.entity.Message;
 import com.pritatia.entity.Player;
@@ -29,7 +28,7 @@ public class GameTest extends AppTestBase {
 	private ServerView server;
 
 	private String price() {
-		return ((TextView) server.findViewById(R.id.startCountdownButton)).getText().toString();
+		return text(server, R.id.startCountdownButton);
 	}
 
 	private Player player(String id) {
@@ -86,7 +85,7 @@ public class GameTest extends AppTestBase {
 		waitFor("correct", () -> bob.got(Message.ANSWER_CORRECT));
 		assertEquals(10, player("bob").getScore());
 		waitFor("next price everywhere", () -> "20".equals(price())
-				&& "20".equals(((TextView) alice.findViewById(R.id.answerButton)).getText().toString()));
+				&& "20".equals(text(alice, R.id.answerButton)));
 
 		judge(bob, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(10, player("bob").getScore());

@@ -112,12 +112,12 @@ public class SettingsTest extends AppTestBase {
 		setPref("languagePref", "ru");
 		main.pause().resume();
 		idle();
-		assertTrue(((TextView) main.get().findViewById(R.id.myIpLabel)).getText().toString().startsWith("Мои IP-адреса:"));
+		assertTrue(text(main.get(), R.id.myIpLabel).startsWith("Мои IP-адреса:"));
 
 		setPref("languagePref", "en");
 		main.pause().resume();
 		idle();
-		assertTrue(((TextView) main.get().findViewById(R.id.myIpLabel)).getText().toString().startsWith("My IP addresses:"));
+		assertTrue(text(main.get(), R.id.myIpLabel).startsWith("My IP addresses:"));
 	}
 
 	@Test
@@ -127,7 +127,7 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(HelpView.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
 		HelpView help = open(HelpView.class);
-		assertEquals("SIGram v 1.0", ((TextView) help.findViewById(R.id.helpViewLabel)).getText().toString());
+		assertEquals("SIGram v 1.0", text(help, R.id.helpViewLabel));
 		String url = shadowOf((WebView) help.findViewById(R.id.helpWebView)).getLastLoadedUrl();
 		assertEquals("file:///android_asset/help.html", url);
 		try (InputStream page = help.getAssets().open("help.html")) {
