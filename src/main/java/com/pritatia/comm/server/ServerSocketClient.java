@@ -27,8 +27,8 @@ public class ServerSocketClient extends Thread {
 		in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 		out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(
 				socket.getOutputStream())), true);
-		start();
 		manager.addSocketClient(this);
+		start();
 	}
 
 	public void run() {
