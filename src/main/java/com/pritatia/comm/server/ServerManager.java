@@ -92,14 +92,14 @@ public class ServerManager {
 	 * Adds new socket client
 	 * @param socketClient
 	 */
-	public void addSocketClient(ServerSocketClient socketClient){
+	public synchronized void addSocketClient(ServerSocketClient socketClient){
 		clients.add(socketClient);
 	}
 	
 	/**
 	 * Sends new message to all clients
 	 */
-	public void sendSummaryUpdate(){
+	public synchronized void sendSummaryUpdate(){
 		for(ServerSocketClient client: clients){
 			client.sendMessage(currentStatus);
 		}
@@ -121,7 +121,7 @@ public class ServerManager {
 		}
 	}
 	
-	public void processAnswer(Message message){
+	public synchronized void processAnswer(Message message){
 		long currentTime = System.currentTimeMillis();
 		
 		if(!isStoppedAcceptingAnswers){
