@@ -118,6 +118,7 @@ public class ClientCommSocket {
 						clientView.onDisconnect();
 					}
 				});
+				socket.close();
 			}else if("RESTORE_PLAYER".equals(message.getType())){
 				clientView.runOnUiThread(new Thread(){
 					public void run(){
@@ -132,6 +133,10 @@ public class ClientCommSocket {
 				});
 			}
 		} catch (Throwable ste) {	
+			if (connectionClosed) {
+				// closed on purpose: the read loop ends quietly
+				return false;
+			}
 			try {
 				//close the socket in case of error to let the possibly blocking readServer() method to fail and return back
 				socket.close();				
@@ -149,6 +154,18 @@ public class ClientCommSocket {
 			throw new ServerConnectionException();		
 		}
 		return true;
+	}
+
+	/**
+	 * Closes the connection to the server
+	 */
+	public void close() {
+		connectionClosed = true;
+		try {
+			socket.close();
+		} catch (Exception e) {
+			Log.e(TAG, "Exception closing socket");
+		}
 	}
 
 	public String getManualServerIP() {
@@ -288,7 +305,7 @@ public class ClientCommSocket {
 	            }
 	        }
 	        
-	        return "Can not define!";
+	        return null;
 	   }
 	
 	

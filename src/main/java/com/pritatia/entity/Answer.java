@@ -42,7 +42,7 @@ public class Answer implements Comparable<Answer> {
 
 	@Override
 	public int compareTo(Answer another) {
-		return getNormalizedTimestamp() < another.getNormalizedTimestamp() ? -1 : 1;
+		return Long.compare(getNormalizedTimestamp(), another.getNormalizedTimestamp());
 	}
 
 }

@@ -98,7 +98,7 @@ public class Message {
 	}
 
 	public static Message parse(String source) {
-		String[] params = source.split(":");
+		String[] params = source.split(":", 4);
 		long timestamp = Long.parseLong(params[0]);
 
 		return new Message(timestamp, params[1], params[2], params[3]);

@@ -202,8 +202,8 @@ public class ClientView extends SIView {
 	}
 
 	/**
-	 * The flag and the synchronized modifier allow one server dialog at a time. Only the OK and
-	 * Cancel buttons clear the flag.
+	 * The flag and the synchronized modifier allow one server dialog at a time. The OK and Cancel
+	 * buttons clear the flag, and so does cancelling the dialog with the back key or a touch outside.
 	 */
 	private synchronized void selectServerPopup(boolean errorOnPreviousConnect) {
 		if (!isServerSelectionWindowOpen) {
@@ -276,6 +276,12 @@ public class ClientView extends SIView {
 				public void onClick(DialogInterface dialog, int which) {
 					isServerSelectionWindowOpen = false;
 					dialog.cancel();
+				}
+			});
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					isServerSelectionWindowOpen = false;
 				}
 			});
 
@@ -453,10 +459,12 @@ public class ClientView extends SIView {
 		LinearLayout buttonHolder = (LinearLayout) findViewById(R.id.buttonHolder);
 		buttonHolder.setVisibility(View.VISIBLE);
 		updateSummaryCallback(State.EMPTY_STATE);
-		// DISCONNECT is sent only when the user chose to disconnect. A server-side close skips it.
+		// DISCONNECT is sent, and the connection closed, only when the user chose to disconnect. A
+		// server-side close skips it.
 		if (initiatedByClient) {
 			Message message = new Message("DISCONNECT");
 			comm.sendMessage(message);
+			comm.close();
 		}
 	}
 
@@ -512,6 +520,7 @@ public class ClientView extends SIView {
 				.setMessage(getString(R.string.areYouSureCloseClient)).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						disconnect(true);
 						// Cleared so a later instance does not restore this game's screen in
 						// onResume.
 						currentState = null;

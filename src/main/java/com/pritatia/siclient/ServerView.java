@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.text.InputType;
@@ -74,6 +75,13 @@ public class ServerView extends SIView {
     @SuppressLint("Wakelock")
     public void onDestroy() {
         mWakeLock.release();
+        try {
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "Server socket not closed");
+        }
 
         super.onDestroy();
     }
@@ -473,7 +481,10 @@ public class ServerView extends SIView {
     public void displayPopup(final String message) {
         runOnUiThread(new Thread() {
             public void run() {
-                createPopup(message);
+                // None on a finishing or destroyed screen, whose server socket was closed on purpose
+                if (!isFinishing() && (Build.VERSION.SDK_INT < 17 || !isDestroyed())) {
+                    createPopup(message);
+                }
             }
         });
     }

@@ -42,6 +42,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		Log.e(SQLiteHelper.class.getName(),
 			"Upgrading database from version " + oldVersion + " to " + newVersion
 				+ ", which will destroy all old data");
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_URLS);
 		onCreate(db);
 	}
 }

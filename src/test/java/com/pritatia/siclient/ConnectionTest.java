@@ -32,17 +32,31 @@ public class ConnectionTest extends AppTestBase {
 		assertEquals(View.GONE, server.findViewById(R.id.startServerButton).getVisibility());
 		assertEquals(View.VISIBLE, server.findViewById(R.id.startCountdownButton).getVisibility());
 
-		FakePlayer bob = new FakePlayer("bob", "Bob", 0);
-		FakePlayer eve = new FakePlayer("eve", "Eve", 0);
+		FakePlayer bob = new FakePlayer("bob", "Bob: 2", 0);
+		FakePlayer eve = new FakePlayer("eve", "", 0);
 		waitFor("both synced", () -> bob.got(Message.SYNC_COMPLETED) && eve.got(Message.SYNC_COMPLETED));
 		waitFor("both listed", () -> listed(server) == 2);
+		assertEquals("Bob: 2", server.manager.getGameManager().getPlayerById("bob").getName());
 		stopServer(server);
+	}
+
+	@Test
+	public void aDestroyedServerScreenFreesThePortForTheNextOne() throws Exception {
+		startServer().recreate();
+		idle();
+		waitFor("port freed", () -> !CommUtil.isConnectionValid("127.0.0.1", port));
+		stopServer(startServer());
 	}
 
 	@Test
 	public void manualConnectFiltersTheAddressAndReportsFailures() throws Exception {
 		ClientView client = open(ClientView.class);
 		AlertDialog dialog = serverDialog(client);
+		// dismissed with the back key, it opens again from the menu
+		dialog.cancel();
+		idle();
+		dialog = serverDialog(client);
+		assertTrue(dialog.isShowing());
 		for (String refused : new String[] { "256", "1..2", "1.2.3.4.5" }) {
 			input(dialog).setText(refused);
 			assertEquals("", input(dialog).getText().toString());
@@ -127,10 +141,24 @@ public class ConnectionTest extends AppTestBase {
 		shadowOf(client).clickMenuItem(R.id.disconnect);
 		waitFor("Alice dropped", () -> listed(server) == 1 && bob.lastState().getPlayers().size() == 1);
 		assertEquals(View.VISIBLE, client.findViewById(R.id.buttonHolder).getVisibility());
+		assertTrue(client.comm.isConnectionClosed());
+		assertFalse(shown("Exception reading server, please restart"));
 
 		assertEquals("127.0.0.1", client.comm.getManualServerIP());
 		shadowOf(client).clickMenuItem(R.id.clearServer);
 		assertNull(client.comm.getManualServerIP());
+		stopServer(server);
+	}
+
+	@Test
+	public void leavingTheClientScreenDisconnectsThePlayer() throws Exception {
+		ServerView server = startServer();
+		ClientView client = joinClient("Alice");
+		client.onBackPressed();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(client.isFinishing());
+		waitFor("Alice dropped", () -> listed(server) == 0);
+		assertTrue(client.comm.isConnectionClosed());
 		stopServer(server);
 	}
 

@@ -107,6 +107,19 @@ public class GameTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPlayerWhoMissedAndLeftDoesNotHoldUpTheNextQuestion() throws Exception {
+		FakePlayer bob = serverWithBob(0);
+		FakePlayer eve = new FakePlayer("eve", "Eve", 0);
+		waitFor("Eve synced", () -> eve.got(Message.SYNC_COMPLETED));
+		judge(bob, DialogInterface.BUTTON_NEUTRAL);
+		bob.send(Message.DISCONNECT, "NA");
+		waitFor("Bob gone", () -> eve.lastState().getPlayers().size() == 1);
+		judge(eve, DialogInterface.BUTTON_POSITIVE);
+		waitFor("next question", () -> eve.got(Message.ANSWER_CORRECT) && eve.lastState().getCurrentQuestion() == 20);
+		stopServer(server);
+	}
+
+	@Test
 	public void countdownTicksWithToneAndTimesOut() throws Exception {
 		FakePlayer bob = serverWithBob(0);
 		ShadowToneGenerator.reset();

@@ -70,6 +70,7 @@ public class GameManager {
 			if (players.contains(player)) {
 				players.remove(player);
 			}
+			wrongAnsweredPlayers.remove(player);
 			playersMap.remove(playerId);
 		}
 	}

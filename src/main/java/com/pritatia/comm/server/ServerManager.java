@@ -95,6 +95,10 @@ public class ServerManager {
 	public synchronized void addSocketClient(ServerSocketClient socketClient){
 		clients.add(socketClient);
 	}
+
+	public synchronized void removeSocketClient(ServerSocketClient socketClient){
+		clients.remove(socketClient);
+	}
 	
 	/**
 	 * Sends new message to all clients

@@ -35,7 +35,7 @@ public class ServerSocketClient extends Thread {
 		try {
 			while (true) {
 				String req = in.readLine();
-				if (req.equals("END")) {
+				if (req == null || req.equals("END")) {
 					break;
 				} else {
 					processResponce(out, req);
@@ -44,6 +44,7 @@ public class ServerSocketClient extends Thread {
 		} catch (Exception e) {
 			Log.e(TAG, "Exception running SocketClient");
 		} finally {
+			manager.removeSocketClient(this);
 			try {
 				socket.close();
 			} catch (IOException e) {
