@@ -118,7 +118,7 @@ public class ClientCommSocket {
 						clientView.onDisconnect();
 					}
 				});
-				socket.close();
+				close();
 			}else if("RESTORE_PLAYER".equals(message.getType())){
 				clientView.runOnUiThread(new Thread(){
 					public void run(){
