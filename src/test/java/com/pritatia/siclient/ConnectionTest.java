@@ -129,6 +129,7 @@ public class ConnectionTest extends AppTestBase {
 		waitFor("renamed", () -> "Robert".equals(((Player) clientList.getAdapter().getItem(1)).getName()));
 		assertEquals(2, listed(server));
 		stopServer(server);
+		waitFor("client told", () -> shown(client.getString(R.string.serverIsClosed)));
 	}
 
 	@Test

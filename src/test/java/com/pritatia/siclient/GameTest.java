@@ -74,6 +74,7 @@ public class GameTest extends AppTestBase {
 		waitFor("Alice waits", () -> alice.findViewById(R.id.answerButton).getBackground() instanceof AnimationDrawable);
 		click(dialog, DialogInterface.BUTTON_NEGATIVE);
 		stopServer(server);
+		waitFor("Alice told", () -> shown(alice.getString(R.string.serverIsClosed)));
 	}
 
 	@Test
@@ -104,6 +105,7 @@ public class GameTest extends AppTestBase {
 		waitFor("scores on the client", () -> ((Player) aliceList.getAdapter().getItem(1)).getScore() == -20
 				&& ((Player) aliceList.getAdapter().getItem(0)).getScore() == -10);
 		stopServer(server);
+		waitFor("Alice told", () -> shown(alice.getString(R.string.serverIsClosed)));
 	}
 
 	@Test
