@@ -32,6 +32,7 @@ import com.pritatia.entity.State;
 import com.pritatia.exceptions.ClientStartupException;
 import com.pritatia.exceptions.IPAutodectException;
 import com.pritatia.exceptions.ServerAutodectException;
+import com.pritatia.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,7 +111,7 @@ public class ClientView extends SIView {
 		Button answerButton = (Button) findViewById(R.id.answerButton);
 		// Idle colour. The same value is used by enableAnswerButton and as the final frame of both
 		// answer animations.
-		answerButton.setBackgroundColor(0x66369823);
+		answerButton.setBackgroundColor(Constants.COLOR_READY_BUTTON);
 		prepareAutoconnect();
 	}
 
@@ -396,12 +397,12 @@ public class ClientView extends SIView {
 		AnimationDrawable blinkAnswering = new AnimationDrawable();
 		AnimationDrawable blinkNotAnswering = new AnimationDrawable();
 
-		blinkAnswering.addFrame(new ColorDrawable(0xBB40B729), 2000);
-		blinkAnswering.addFrame((new ColorDrawable(0x66369823)), 500);
+		blinkAnswering.addFrame(new ColorDrawable(Constants.COLOR_ACTIVE_BUTTON), 2000);
+		blinkAnswering.addFrame(new ColorDrawable(Constants.COLOR_READY_BUTTON), 500);
 		blinkAnswering.setOneShot(true);
 
-		blinkNotAnswering.addFrame(new ColorDrawable(0xBB982323), 1000);
-		blinkNotAnswering.addFrame((new ColorDrawable(0x66369823)), 500);
+		blinkNotAnswering.addFrame(new ColorDrawable(Constants.COLOR_BLOCKED_BUTTON), 1000);
+		blinkNotAnswering.addFrame(new ColorDrawable(Constants.COLOR_READY_BUTTON), 500);
 		blinkNotAnswering.setOneShot(true);
 
 		if ("STATUS_ANSWERING".equals(status)) {
@@ -470,13 +471,13 @@ public class ClientView extends SIView {
 
 	public void enableAnswerButton() {
 		Button answerButton = (Button) findViewById(R.id.answerButton);
-		answerButton.setBackgroundColor(0x66369823);
+		answerButton.setBackgroundColor(Constants.COLOR_READY_BUTTON);
 		isAnswerButtonBlocked = false;
 	}
 
 	public void disableAnswerButton() {
 		Button answerButton = (Button) findViewById(R.id.answerButton);
-		answerButton.setBackgroundColor(0xBB982323);
+		answerButton.setBackgroundColor(Constants.COLOR_BLOCKED_BUTTON);
 		isAnswerButtonBlocked = true;
 		// Vibrates regardless of the vibrate preference, unlike answer.
 		vibrate();

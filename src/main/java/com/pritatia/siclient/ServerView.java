@@ -404,15 +404,15 @@ public class ServerView extends SIView {
                 .setPositiveButton(getString(R.string.buttonCorrect), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The callback code is 1 for correct, -1 for incorrect and 0 for cancel.
-                        manager.processAnswerCallback(1, playerId);
+                        manager.processAnswerCallback(Constants.ANSWER_CORRECT, playerId);
                     }
                 }).setNeutralButton(getString(R.string.buttonInorrect), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        manager.processAnswerCallback(-1, playerId);
+                        manager.processAnswerCallback(Constants.ANSWER_INCORRECT, playerId);
                     }
                 }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        manager.processAnswerCallback(0, playerId);
+                        manager.processAnswerCallback(Constants.ANSWER_CANCEL, playerId);
                     }
                 });
         // The dialog cannot be dismissed without choosing one of the three buttons, so a callback

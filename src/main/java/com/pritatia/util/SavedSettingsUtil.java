@@ -18,7 +18,7 @@ public class SavedSettingsUtil {
 	private boolean clientStatsPref = false;
 	private boolean serverStatsPref = true;
 	private boolean hardwareButtonPref = true;
-	private int portPref = 5151;
+	private int portPref = Constants.SOCKET_PORT;
 
 	private SIView currentView;
 	private Map<Class<? extends SIView>, String> currentLocale = new HashMap<Class<? extends SIView>, String>();

@@ -9,6 +9,7 @@ import com.pritatia.entity.Answer;
 import com.pritatia.entity.Message;
 import com.pritatia.entity.Player;
 import com.pritatia.siclient.ServerView;
+import com.pritatia.util.Constants;
 import com.pritatia.util.SavedSettingsUtil;
 
 import java.util.ArrayList;
@@ -129,7 +130,7 @@ public class ServerManager {
 		long currentTime = System.currentTimeMillis();
 		
 		if(!isStoppedAcceptingAnswers){
-			if(currentTime - getLastCutoutTime() > 1000){ //Ignore answers received within 1 second after the last cutout
+			if(currentTime - getLastCutoutTime() > Constants.CUTOUT_TIME){ //Ignore answers received within 1 second after the last cutout
 				long offset = offsetsMap.get(message.getId()).getOffset();
 				answers.add(new Answer(message.getId(), message.getTimestamp(), message.getTimestamp() - offset));				
 				
@@ -227,9 +228,9 @@ public class ServerManager {
 					
 					if(isPlayCountdownSound){	
 						if(fSecondsLeft > 1){
-					         toneG.startTone(3, 100);
+					         toneG.startTone(ToneGenerator.TONE_DTMF_3, 100);
 					    }else if(fSecondsLeft == 1){
-					    	 toneG.startTone(3, 1000);
+					    	 toneG.startTone(ToneGenerator.TONE_DTMF_3, 1000);
 					    }	
 					}
 			}
@@ -247,7 +248,7 @@ public class ServerManager {
 		boolean wasCountdownStarted = isCountdownStarted();
 		setCountdownStarted(false);
 		
-		if(action == 0){
+		if(action == Constants.ANSWER_CANCEL){
 			if(wasCountdownStarted){
 				//proceed with countdown
 				serverView.startCountdown(null);
@@ -258,7 +259,7 @@ public class ServerManager {
 						
 			final Player player = gameManager.getPlayerById(id);
 			
-			if(1 == action){
+			if(Constants.ANSWER_CORRECT == action){
 				//   CORRECT ANSWER
 				
 				player.addScore(gameManager.getCurrentQuestion());
@@ -269,7 +270,7 @@ public class ServerManager {
 				setAnswered(false);
 				
 				jumpToNextQuestion();
-			}else if (-1 == action){
+			}else if (Constants.ANSWER_INCORRECT == action){
 				//  INCORRECT ANSWER
 				
 				player.deductScore(gameManager.getCurrentQuestion());
