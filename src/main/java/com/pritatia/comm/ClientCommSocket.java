@@ -196,8 +196,7 @@ public class ClientCommSocket {
 			
 			CommUtil commUtil = new CommUtil();
 			
-			String autoFoundIp = commUtil.autoFindServer(subnetIP);
-			return autoFoundIp;
+			return commUtil.autoFindServer(subnetIP);
 		} catch (Exception e) {
 			throw new IPAutodectException();
 		}

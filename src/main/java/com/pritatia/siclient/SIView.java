@@ -165,9 +165,7 @@ public class SIView extends Activity {
         SharedPreferences sharedPref = getApplicationContext()
                 .getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         // A missing key yields "", never null.
-        String result = sharedPref.getString(key, "");
-
-        return result;
+        return sharedPref.getString(key, "");
     }
 
     protected void saveData(String key, String data) {

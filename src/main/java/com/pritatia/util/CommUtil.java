@@ -57,8 +57,7 @@ public class CommUtil {
 		if (foundIPs.size() > 0) {
 			// HashSet order is unspecified, so this is any found address, not necessarily the
 			// first one found.
-			final String result = foundIPs.iterator().next();
-			return result;
+			return foundIPs.iterator().next();
 		}
 
 		return null;

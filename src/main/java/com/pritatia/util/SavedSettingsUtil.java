@@ -141,8 +141,7 @@ public class SavedSettingsUtil {
 
 	public String getSavedData(String key) {
 		// Returns an empty string when the key has never been saved.
-		final String result = sharedPrefs.getString(key, "");
-		return result;
+		return sharedPrefs.getString(key, "");
 	}
 
 	public String getCurrentLocale(Class<? extends SIView> clazz){
