@@ -46,7 +46,7 @@ public class ClientCommSocket {
 		this.clientView = clientView;
 	}
 	
-	public ClientCommSocket(ServerView clientView) {
+	public ClientCommSocket(ServerView serverView) {
 
 	}
 
